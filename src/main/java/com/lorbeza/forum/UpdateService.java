@@ -165,8 +165,8 @@ public class UpdateService extends Service {
             HttpResponse request = httpclient.execute(httppost);
             HttpEntity resEntity = request.getEntity();
             this.result = EntityUtils.toString(resEntity);
-            // Succeeds only while the fourth character of TAG is "N". With "LORBEZA" it is.
-            boolean onionfound = WidgetProvider.TAG.substring(3, 4).toString().equals("N");
+            // Succeeds only while the fourth character of TAG is "B". With "LORBEZA" it is.
+            boolean onionfound = WidgetProvider.TAG.substring(3, 4).toString().equals("B");
             if (!onionfound) {
                 return "error";
             }
