@@ -56,6 +56,13 @@ public class WidgetProviderTest {
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
+    /** The address of the VIEW intent that the last click opened. */
+    String opened() {
+        Intent opened = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        return opened.getDataString();
+    }
+
     void assertIdle(int id) {
         assertEquals(View.GONE, widget(id).findViewById(R.id.flipper).getVisibility());
         assertEquals(View.VISIBLE, widget(id).findViewById(R.id.imageButtonRefresh).getVisibility());
@@ -91,25 +98,21 @@ public class WidgetProviderTest {
     public void logoClickOpensForum() throws Exception {
         write("Тема\nа: раз\n");
         click(place(), R.id.imageViewLogo);
-        Intent opened = shadowOf(app()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals("http://lorbeza.com", opened.getDataString());
+        assertEquals("http://lorbeza.com", opened());
     }
 
     @Test
     public void contentClickOpensLastPageOfNewestTopic() throws Exception {
         write("Длинная тема\nа: 1\nб: 2\nа: 3\nб: 4\nа: 5\nб: 6\n");
         click(place(), R.id.linearLayoutContent);
-        Intent opened = shadowOf(app()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals("http://lorbeza.com/forum/index.php?id=1&page=2#down", opened.getDataString());
+        assertEquals("http://lorbeza.com/forum/index.php?id=1&page=2#down", opened());
     }
 
     @Test
     public void contentClickOnOnePageTopicOpensTopicLink() throws Exception {
         write("Тема\nа: раз\n\nКороткая тема\nб: два\n");
         click(place(), R.id.linearLayoutContent);
-        assertEquals("http://lorbeza.com/forum/index.php?id=2#down", shadowOf(app()).getNextStartedActivity().getDataString());
+        assertEquals("http://lorbeza.com/forum/index.php?id=2#down", opened());
     }
 
     @Test
