@@ -6,7 +6,9 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.Toast;
@@ -14,6 +16,8 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,6 +40,7 @@ public class UpdateService extends Service {
     Pattern p;
     String result;
     int mStartMode = 0;
+    static final ExecutorService FETCHER = Executors.newSingleThreadExecutor();
     public boolean errors = false;
 
     @Override // android.app.Service
@@ -46,14 +51,11 @@ public class UpdateService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         this.mContext = getApplicationContext();
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(getApplicationContext());
-        int mAppWidgetId = 0;
         RemoteViews views = new RemoteViews(getApplicationContext().getPackageName(), R.layout.widget_initial_layout);
         // A missing extra leaves the id at 0. WidgetProvider.onReceive ignores id 0 when it comes
         // back in a click broadcast.
         Bundle extras = intent.getExtras();
-        if (extras != null) {
-            mAppWidgetId = extras.getInt("appWidgetId", 0);
-        }
+        int mAppWidgetId = extras != null ? extras.getInt("appWidgetId", 0) : 0;
         Intent serviceIntent = new Intent(getApplicationContext(), WidgetProvider.class);
         serviceIntent.setAction(WidgetProvider.ACTION_REFRESH);
         serviceIntent.putExtra("appWidgetId", mAppWidgetId);
@@ -78,74 +80,78 @@ public class UpdateService extends Service {
         Log.d(WidgetProvider.TAG, "SERVICE: REAL_WIDGET_ID = " + mAppWidgetId);
         boolean online = WidgetProvider.Functions.isOnline(getBaseContext());
         if (online) {
-            this.result = getContent("http://" + WidgetProvider.TAG.toLowerCase().toString() + ".com/forum/index.php?act=new");
-            if (this.result.equals("error")) {
-                Log.d(WidgetProvider.TAG, "Error loading data. Stop service...");
-                stopMyService(views, mAppWidgetId);
-            } else {
-                // Filled in triples per matched topic: link, title, trailing markup. Only the
-                // first triple is read below.
-                List<String> resArr = new ArrayList<>();
-                this.p = Pattern.compile("<div class=\"list[1|2]\">(?:<img[^>]+>)?<a href=\"([^\"]+)\">([^\"]+)</a>&#160;([^<].+?)<div class=\"sub\">");
-                this.matcher = this.p.matcher(this.result.toString());
-                while (this.matcher.find()) {
-                    resArr.add(this.matcher.group(1));
-                    resArr.add(this.matcher.group(2));
-                    resArr.add(this.matcher.group(3));
-                }
-                if (resArr.isEmpty()) {
-                    Log.d(WidgetProvider.TAG, "No topics found. Stop service...");
-                    stopMyService(views, mAppWidgetId);
-                    return this.mStartMode;
-                }
-                Log.d(WidgetProvider.TAG, "Pattern #1 = " + resArr.get(0));
-                Log.d(WidgetProvider.TAG, "Pattern #2 = " + resArr.get(1));
-                Log.d(WidgetProvider.TAG, "Pattern #3 = " + resArr.get(2));
-                String link = "";
-                this.p = Pattern.compile("<a href=\"([^\"]+)\">");
-                // A link found inside the trailing markup wins over the topic's own href.
-                this.matcher = this.p.matcher(resArr.get(2));
-                if (this.matcher.find()) {
-                    link = this.matcher.group(1);
-                } else {
-                    link = resArr.get(0);
-                }
-                // Undoes HTML escaping in the query string. For example,
-                // "index.php?id=5&amp;page=2" becomes "index.php?id=5&page=2".
-                String fixedLink = link.replace("amp;", "");
-                Log.d(WidgetProvider.TAG, "Link = " + fixedLink);
-                if (resArr.size() > 0) {
-                    views.setTextViewText(R.id.textViewTitle, String.valueOf(resArr.get(1)).toString());
-                }
-                // Read by the topic click in WidgetProvider, with "#down" appended to the page
-                // address.
-                WidgetProvider.topiclink = "http://" + WidgetProvider.TAG.toLowerCase().toString() + ".com/forum/" + fixedLink + "#down";
-                this.result = getContent("http://" + WidgetProvider.TAG.toLowerCase().toString() + ".com/forum/" + fixedLink);
+            // The fetch blocks, so it runs off the main thread, on FETCHER, one start at a time: the
+            // fields below are shared by all of them.
+            FETCHER.execute(() -> {
+                this.result = getContent("http://" + WidgetProvider.TAG.toLowerCase().toString() + ".com/forum/index.php?act=new");
                 if (this.result.equals("error")) {
-                    Log.d(WidgetProvider.TAG, "Error #2 loading data. Stop service...");
+                    Log.d(WidgetProvider.TAG, "Error loading data. Stop service...");
                     stopMyService(views, mAppWidgetId);
                 } else {
-                    // The last piece after splitting is taken as the newest message. If the
-                    // separator is absent, that piece is the whole page.
-                    String[] newArr = this.result.toString().split("<div class=\"list[1|2]\">");
-                    String msg = newArr[newArr.length - 1];
-                    Log.d("msg with html >>>>", new StringBuilder().append(msg).toString());
-                    // Flag 32 is DOTALL, so the captured body may span several lines.
-                    this.p = Pattern.compile("</table>(.*)<div class=\"phdr\">", 32);
-                    this.matcher = this.p.matcher(msg);
-                    if (this.matcher.find()) {
-                        msg = this.matcher.group(1);
-                    } else {
-                        msg = "Не удалось получить сообщение...";
+                    // Filled in triples per matched topic: link, title, trailing markup. Only the
+                    // first triple is read below.
+                    List<String> resArr = new ArrayList<>();
+                    this.p = Pattern.compile("<div class=\"list[1|2]\">(?:<img[^>]+>)?<a href=\"([^\"]+)\">([^\"]+)</a>&#160;([^<].+?)<div class=\"sub\">");
+                    this.matcher = this.p.matcher(this.result.toString());
+                    while (this.matcher.find()) {
+                        resArr.add(this.matcher.group(1));
+                        resArr.add(this.matcher.group(2));
+                        resArr.add(this.matcher.group(3));
                     }
-                    Log.d("MSG = ", msg);
-                    // Tags are removed with a non-greedy match, leaving only the text.
-                    views.setTextViewText(R.id.textViewContent, String.valueOf(msg.toString().replaceAll("\\<.*?>", "")));
-                    Log.d(WidgetProvider.TAG, "IN service. Calling system updateAppWidget().................");
-                    widgetManager.updateAppWidget(mAppWidgetId, views);
-                    stopMyService(views, mAppWidgetId);
+                    if (resArr.isEmpty()) {
+                        Log.d(WidgetProvider.TAG, "No topics found. Stop service...");
+                        stopMyService(views, mAppWidgetId);
+                        return;
+                    }
+                    Log.d(WidgetProvider.TAG, "Pattern #1 = " + resArr.get(0));
+                    Log.d(WidgetProvider.TAG, "Pattern #2 = " + resArr.get(1));
+                    Log.d(WidgetProvider.TAG, "Pattern #3 = " + resArr.get(2));
+                    String link = "";
+                    this.p = Pattern.compile("<a href=\"([^\"]+)\">");
+                    // A link found inside the trailing markup wins over the topic's own href.
+                    this.matcher = this.p.matcher(resArr.get(2));
+                    if (this.matcher.find()) {
+                        link = this.matcher.group(1);
+                    } else {
+                        link = resArr.get(0);
+                    }
+                    // Undoes HTML escaping in the query string. For example,
+                    // "index.php?id=5&amp;page=2" becomes "index.php?id=5&page=2".
+                    String fixedLink = link.replace("amp;", "");
+                    Log.d(WidgetProvider.TAG, "Link = " + fixedLink);
+                    if (resArr.size() > 0) {
+                        views.setTextViewText(R.id.textViewTitle, String.valueOf(resArr.get(1)).toString());
+                    }
+                    // Read by the topic click in WidgetProvider, with "#down" appended to the page
+                    // address.
+                    WidgetProvider.topiclink = "http://" + WidgetProvider.TAG.toLowerCase().toString() + ".com/forum/" + fixedLink + "#down";
+                    this.result = getContent("http://" + WidgetProvider.TAG.toLowerCase().toString() + ".com/forum/" + fixedLink);
+                    if (this.result.equals("error")) {
+                        Log.d(WidgetProvider.TAG, "Error #2 loading data. Stop service...");
+                        stopMyService(views, mAppWidgetId);
+                    } else {
+                        // The last piece after splitting is taken as the newest message. If the
+                        // separator is absent, that piece is the whole page.
+                        String[] newArr = this.result.toString().split("<div class=\"list[1|2]\">");
+                        String msg = newArr[newArr.length - 1];
+                        Log.d("msg with html >>>>", new StringBuilder().append(msg).toString());
+                        // Flag 32 is DOTALL, so the captured body may span several lines.
+                        this.p = Pattern.compile("</table>(.*)<div class=\"phdr\">", 32);
+                        this.matcher = this.p.matcher(msg);
+                        if (this.matcher.find()) {
+                            msg = this.matcher.group(1);
+                        } else {
+                            msg = "Не удалось получить сообщение...";
+                        }
+                        Log.d("MSG = ", msg);
+                        // Tags are removed with a non-greedy match, leaving only the text.
+                        views.setTextViewText(R.id.textViewContent, String.valueOf(msg.toString().replaceAll("\\<.*?>", "")));
+                        Log.d(WidgetProvider.TAG, "IN service. Calling system updateAppWidget().................");
+                        widgetManager.updateAppWidget(mAppWidgetId, views);
+                        stopMyService(views, mAppWidgetId);
+                    }
                 }
-            }
+            });
         } else {
             Log.d(WidgetProvider.TAG, "No internet connection. Stop service & anim.........");
             stopMyService(views, mAppWidgetId);
@@ -171,10 +177,13 @@ public class UpdateService extends Service {
                 return "error";
             }
         } catch (IOException ioe) {
-            Log.i("Cant connect to host: ", ioe.getMessage());
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(getBaseContext(), ioe.getMessage().toString(), 1).show();
+            Log.i("Cant connect to host: ", String.valueOf(ioe.getMessage()));
+            // Duration 1 is Toast.LENGTH_LONG. The toast is posted to the main thread, as getContent
+            // runs on FETCHER.
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getBaseContext(), String.valueOf(ioe.getMessage()), 1).show());
             return "error";
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return this.result;
     }

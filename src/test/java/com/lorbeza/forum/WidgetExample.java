@@ -26,14 +26,20 @@ import stubs.ForumServer;
 public class WidgetExample {
 
     /** Places a widget, runs the services that the provider asked to start and returns its id. */
-    static int place() {
+    static int place() throws Exception {
         int id = shadowOf(AppWidgetManager.getInstance(app())).createWidget(WidgetProvider.class, R.layout.widget_initial_layout);
         runServices();
         return id;
     }
 
-    /** Runs each service that was asked to start, as Android would. */
-    static void runServices() {
+    /** Runs each service that was asked to start, as Android would, and waits for their fetches. */
+    static void runServices() throws Exception {
+        startServices();
+        UpdateService.FETCHER.submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void startServices() {
         for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
             Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1);
         }

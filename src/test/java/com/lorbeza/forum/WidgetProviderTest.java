@@ -4,6 +4,7 @@ import static com.lorbeza.forum.WidgetExample.app;
 import static com.lorbeza.forum.WidgetExample.click;
 import static com.lorbeza.forum.WidgetExample.place;
 import static com.lorbeza.forum.WidgetExample.runServices;
+import static com.lorbeza.forum.WidgetExample.startServices;
 import static com.lorbeza.forum.WidgetExample.text;
 import static com.lorbeza.forum.WidgetExample.widget;
 import static org.junit.Assert.assertEquals;
@@ -11,14 +12,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import com.sun.net.httpserver.HttpServer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -75,6 +81,17 @@ public class WidgetProviderTest {
         assertEquals("Новая тема", text(id, R.id.textViewTitle));
         assertEquals("ответ", text(id, R.id.textViewContent));
         assertIdle(id);
+
+        // A forum that is slow to answer keeps the flipper showing, and the start does not wait.
+        forum.stop(0);
+        try (ServerSocket slow = new ServerSocket(80, 1, InetAddress.getByName("127.0.0.1"))) {
+            Executors.newSingleThreadScheduledExecutor().schedule(() -> { slow.close(); return null; }, 20, TimeUnit.SECONDS);
+            int waiting = shadowOf(AppWidgetManager.getInstance(app())).createWidget(WidgetProvider.class, R.layout.widget_initial_layout);
+            startServices();
+            assertEquals(View.VISIBLE, widget(waiting).findViewById(R.id.flipper).getVisibility());
+        }
+        runServices();
+        forum = ForumServer.start(data);
     }
 
     @Test
