@@ -60,19 +60,19 @@ public class UpdateService extends Service {
         serviceIntent.setAction(WidgetProvider.ACTION_REFRESH);
         serviceIntent.putExtra("appWidgetId", mAppWidgetId);
         // All three PendingIntents use the widget id as request code. They stay distinct only
-        // because their actions differ. Flag 134217728 is FLAG_UPDATE_CURRENT, so a later run
+        // because their actions differ. With FLAG_UPDATE_CURRENT, a later run
         // replaces the extras of an existing one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), mAppWidgetId, serviceIntent, 134217728);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), mAppWidgetId, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.imageButtonRefresh, pendingIntent);
         Intent serviceIntentHome = new Intent(getApplicationContext(), WidgetProvider.class);
         serviceIntentHome.setAction(WidgetProvider.ACTION_HOME);
         serviceIntentHome.putExtra("appWidgetId", mAppWidgetId);
-        PendingIntent pendingIntentHome = PendingIntent.getBroadcast(getApplicationContext(), mAppWidgetId, serviceIntentHome, 134217728);
+        PendingIntent pendingIntentHome = PendingIntent.getBroadcast(getApplicationContext(), mAppWidgetId, serviceIntentHome, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.imageViewLogo, pendingIntentHome);
         Intent serviceIntentTopic = new Intent(getApplicationContext(), WidgetProvider.class);
         serviceIntentTopic.setAction(WidgetProvider.ACTION_GOTOTOPIC);
         serviceIntentTopic.putExtra("appWidgetId", mAppWidgetId);
-        PendingIntent pendingIntentTopic = PendingIntent.getBroadcast(getApplicationContext(), mAppWidgetId, serviceIntentTopic, 134217728);
+        PendingIntent pendingIntentTopic = PendingIntent.getBroadcast(getApplicationContext(), mAppWidgetId, serviceIntentTopic, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.linearLayoutContent, pendingIntentTopic);
         // Pushes the views at once so the flipper shows during the fetch. The same RemoteViews
         // object gets the final text later.
@@ -135,8 +135,8 @@ public class UpdateService extends Service {
                         String[] newArr = this.result.toString().split("<div class=\"list[1|2]\">");
                         String msg = newArr[newArr.length - 1];
                         Log.d("msg with html >>>>", new StringBuilder().append(msg).toString());
-                        // Flag 32 is DOTALL, so the captured body may span several lines.
-                        this.p = Pattern.compile("</table>(.*)<div class=\"phdr\">", 32);
+                        // DOTALL lets the captured body span several lines.
+                        this.p = Pattern.compile("</table>(.*)<div class=\"phdr\">", Pattern.DOTALL);
                         this.matcher = this.p.matcher(msg);
                         if (this.matcher.find()) {
                             msg = this.matcher.group(1);
@@ -178,9 +178,8 @@ public class UpdateService extends Service {
             }
         } catch (IOException ioe) {
             Log.i("Cant connect to host: ", String.valueOf(ioe.getMessage()));
-            // Duration 1 is Toast.LENGTH_LONG. The toast is posted to the main thread, as getContent
-            // runs on FETCHER.
-            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getBaseContext(), String.valueOf(ioe.getMessage()), 1).show());
+            // The toast is posted to the main thread, as getContent runs on FETCHER.
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getBaseContext(), String.valueOf(ioe.getMessage()), Toast.LENGTH_LONG).show());
             return "error";
         } finally {
             httpclient.getConnectionManager().shutdown();

@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
@@ -48,7 +49,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 if (intent.getAction().equalsIgnoreCase(ACTION_REFRESH)) {
                     boolean online = Functions.isOnline(context);
                     if (!online) {
-                        Toast.makeText(context, R.string.str_connection_error, 1).show();
+                        Toast.makeText(context, R.string.str_connection_error, Toast.LENGTH_LONG).show();
                     } else {
                         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                         updateWidget(context, appWidgetManager, appWidgetId);
@@ -58,16 +59,16 @@ public class WidgetProvider extends AppWidgetProvider {
                     Log.d(TAG, "onReceive -> GO HOME...............");
                     String url = "http://" + TAG.toLowerCase() + ".com";
                     Uri link = Uri.parse(url);
-                    // Flag 268435456 is FLAG_ACTIVITY_NEW_TASK, needed to start an activity from a
+                    // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a
                     // receiver context.
-                    Intent passIntent = new Intent("android.intent.action.VIEW", link).addFlags(268435456).setData(link);
+                    Intent passIntent = new Intent(Intent.ACTION_VIEW, link).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setData(link);
                     context.startActivity(passIntent);
                 }
                 if (intent.getAction().equalsIgnoreCase(ACTION_GOTOTOPIC)) {
                     Log.d(TAG, "onReceive -> GO HOME...............");
                     // Uses whatever link the last successful service run stored.
                     Uri topicUri = Uri.parse(topiclink);
-                    Intent topicIntent = new Intent("android.intent.action.VIEW", topicUri).addFlags(268435456).setData(topicUri);
+                    Intent topicIntent = new Intent(Intent.ACTION_VIEW, topicUri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setData(topicUri);
                     context.startActivity(topicIntent);
                 }
             }
@@ -84,16 +85,16 @@ public class WidgetProvider extends AppWidgetProvider {
 
     public static class Functions {
         /**
-         * True shows the flipper and hides the refresh button; false does the reverse. 0 is
-         * VISIBLE and 8 is GONE. The change is pushed to the widget immediately.
+         * True shows the flipper and hides the refresh button; false does the reverse. The
+         * change is pushed to the widget immediately.
          */
         public static void Anim(Context context, boolean status, RemoteViews remoteViews, int WidgetId) {
             if (status) {
-                remoteViews.setViewVisibility(R.id.flipper, 0);
-                remoteViews.setViewVisibility(R.id.imageButtonRefresh, 8);
+                remoteViews.setViewVisibility(R.id.flipper, View.VISIBLE);
+                remoteViews.setViewVisibility(R.id.imageButtonRefresh, View.GONE);
             } else {
-                remoteViews.setViewVisibility(R.id.flipper, 8);
-                remoteViews.setViewVisibility(R.id.imageButtonRefresh, 0);
+                remoteViews.setViewVisibility(R.id.flipper, View.GONE);
+                remoteViews.setViewVisibility(R.id.imageButtonRefresh, View.VISIBLE);
             }
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
             widgetManager.updateAppWidget(WidgetId, remoteViews);
