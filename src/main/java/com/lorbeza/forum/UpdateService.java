@@ -83,7 +83,7 @@ public class UpdateService extends Service {
             // The fetch blocks, so it runs off the main thread, on FETCHER, one start at a time: the
             // fields below are shared by all of them.
             FETCHER.execute(() -> {
-                this.result = getContent("http://" + WidgetProvider.TAG.toLowerCase().toString() + ".com/forum/index.php?act=new");
+                this.result = getContent("http://" + WidgetProvider.TAG.toLowerCase() + ".com/forum/index.php?act=new");
                 if (this.result.equals("error")) {
                     Log.d(WidgetProvider.TAG, "Error loading data. Stop service...");
                     stopMyService(views, mAppWidgetId);
@@ -92,7 +92,7 @@ public class UpdateService extends Service {
                     // first triple is read below.
                     List<String> resArr = new ArrayList<>();
                     this.p = Pattern.compile("<div class=\"list[1|2]\">(?:<img[^>]+>)?<a href=\"([^\"]+)\">([^\"]+)</a>&#160;([^<].+?)<div class=\"sub\">");
-                    this.matcher = this.p.matcher(this.result.toString());
+                    this.matcher = this.p.matcher(this.result);
                     while (this.matcher.find()) {
                         resArr.add(this.matcher.group(1));
                         resArr.add(this.matcher.group(2));
@@ -120,21 +120,21 @@ public class UpdateService extends Service {
                     String fixedLink = link.replace("amp;", "");
                     Log.d(WidgetProvider.TAG, "Link = " + fixedLink);
                     if (resArr.size() > 0) {
-                        views.setTextViewText(R.id.textViewTitle, String.valueOf(resArr.get(1)).toString());
+                        views.setTextViewText(R.id.textViewTitle, resArr.get(1));
                     }
                     // Read by the topic click in WidgetProvider, with "#down" appended to the page
                     // address.
-                    WidgetProvider.topiclink = "http://" + WidgetProvider.TAG.toLowerCase().toString() + ".com/forum/" + fixedLink + "#down";
-                    this.result = getContent("http://" + WidgetProvider.TAG.toLowerCase().toString() + ".com/forum/" + fixedLink);
+                    WidgetProvider.topiclink = "http://" + WidgetProvider.TAG.toLowerCase() + ".com/forum/" + fixedLink + "#down";
+                    this.result = getContent("http://" + WidgetProvider.TAG.toLowerCase() + ".com/forum/" + fixedLink);
                     if (this.result.equals("error")) {
                         Log.d(WidgetProvider.TAG, "Error #2 loading data. Stop service...");
                         stopMyService(views, mAppWidgetId);
                     } else {
                         // The last piece after splitting is taken as the newest message. If the
                         // separator is absent, that piece is the whole page.
-                        String[] newArr = this.result.toString().split("<div class=\"list[1|2]\">");
+                        String[] newArr = this.result.split("<div class=\"list[1|2]\">");
                         String msg = newArr[newArr.length - 1];
-                        Log.d("msg with html >>>>", new StringBuilder().append(msg).toString());
+                        Log.d("msg with html >>>>", msg);
                         // DOTALL lets the captured body span several lines.
                         this.p = Pattern.compile("</table>(.*)<div class=\"phdr\">", Pattern.DOTALL);
                         this.matcher = this.p.matcher(msg);
@@ -145,7 +145,7 @@ public class UpdateService extends Service {
                         }
                         Log.d("MSG = ", msg);
                         // Tags are removed with a non-greedy match, leaving only the text.
-                        views.setTextViewText(R.id.textViewContent, String.valueOf(msg.toString().replaceAll("\\<.*?>", "")));
+                        views.setTextViewText(R.id.textViewContent, msg.replaceAll("\\<.*?>", ""));
                         Log.d(WidgetProvider.TAG, "IN service. Calling system updateAppWidget().................");
                         widgetManager.updateAppWidget(mAppWidgetId, views);
                         stopMyService(views, mAppWidgetId);
