@@ -167,13 +167,13 @@ public class UpdateService extends Service {
         HttpClient httpclient = new DefaultHttpClient();
         try {
             httpclient.getParams().setParameter("http.useragent", "Mozilla/5.0 ANDROID-WIDGET");
-            HttpGet httppost = new HttpGet(url);
-            HttpResponse request = httpclient.execute(httppost);
-            HttpEntity resEntity = request.getEntity();
+            HttpGet httpget = new HttpGet(url);
+            HttpResponse response = httpclient.execute(httpget);
+            HttpEntity resEntity = response.getEntity();
             this.result = EntityUtils.toString(resEntity);
             // Succeeds only while the fourth character of TAG is "B". With "LORBEZA" it is.
-            boolean onionfound = WidgetProvider.TAG.substring(3, 4).toString().equals("B");
-            if (!onionfound) {
+            boolean tagIntact = WidgetProvider.TAG.substring(3, 4).equals("B");
+            if (!tagIntact) {
                 return "error";
             }
         } catch (IOException ioe) {
